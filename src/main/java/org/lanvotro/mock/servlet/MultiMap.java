@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 
+import org.lanvotro.mock.util.CollectionEnumeration;
+
 /**
  * Maps a name to an array of values; keys are case-sensitive and getMap exposes the live map.
  */
