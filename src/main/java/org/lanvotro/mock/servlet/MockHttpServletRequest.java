@@ -113,7 +113,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
 		this.localName = url.getHost();
 		this.localPort = url.getPort();
 		if (localPort < 0) {
-			localPort = 80;
+			localPort = url.getDefaultPort();
 		}
 		this.serverName = this.localName;
 		this.serverPort = this.localPort;			
@@ -345,7 +345,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	 * Integer.parseInt.
 	 */
 	public int getIntHeader(String name) {		
-		String header = headers.getValue(name);
+		String header = headers.getValue(name.toLowerCase());
 		if (header != null) {
 			return Integer.parseInt(header);
 		}
@@ -358,7 +358,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	 * Returns -1 when absent. A value HttpDateFormat cannot parse raises IllegalArgumentException.
 	 */
 	public long getDateHeader(String name) {		
-		String header = headers.getValue(name);
+		String header = headers.getValue(name.toLowerCase());
 		
 		if (header != null) {
 			try {
@@ -418,11 +418,11 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	}
 
 	public String getHeader(String name) {
-		return headers.getValue(name);
+		return headers.getValue(name.toLowerCase());
 	}
 
 	public Enumeration getHeaders(String name) {
-		return headers.getValuesAsEnum(name);
+		return headers.getValuesAsEnum(name.toLowerCase());
 	}
 	
 	public int getContentLength() {
@@ -471,7 +471,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	 */
 	public BufferedReader getReader() throws IOException {
 		if (calledGetInputStream) {
-			throw new IllegalArgumentException("getInputStream() is already called on this request.");
+			throw new IllegalStateException("getInputStream() is already called on this request.");
 		}
 		calledGetReader = true;
 		
@@ -649,6 +649,10 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	public void setRequestedSessionIdFromURL(boolean requestedSessionIdFromURL) {
 		this.requestedSessionIdFromURL = requestedSessionIdFromURL;
 	}	
+
+	public void setRequestedSessionIdValid(boolean requestedSessionIdValid) {
+		this.isRequestedSessionIdValid = requestedSessionIdValid;
+	}
 	
 	public void setAuthType(String authType) {
 		this.authType = authType;

@@ -247,6 +247,11 @@ class Path implements Cloneable {
 			for (; i < n; i++) {
 				String p = pattern.elements[i];
 				String e = elements[i];
+				// A trailing "*" after the first segment stands for the rest of the path, as in
+				// the last branch below: "/greet/*" gives "/greet" for "/greet/en/x".
+				if (i > 0 && i == n - 1 && "*".equals(p)) {
+					break;
+				}
 				// A segment matches on "*", on a suffix pattern such as "*.jsp" against "x.jsp",
 				// or on equal text.
 				if ("*".equals(p)

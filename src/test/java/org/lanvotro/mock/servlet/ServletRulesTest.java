@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -126,5 +128,61 @@ public class ServletRulesTest {
             fail("searched a non-text body");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void headerNamesIgnoreCase() {
+        MockHttpServletRequest req = new MockHttpServletRequest("/");
+        req.setHeader("X-Count", "3");
+        req.setHeader("X-Count", "4");
+        req.setHeader("If-Modified-Since", "Sun, 06 Nov 1994 08:49:37 GMT");
+        req.setPostData("text/plain; charset=UTF-8", "x");
+        assertEquals(3, req.getIntHeader("X-Count"));
+        assertEquals("3", req.getHeader("x-COUNT"));
+        assertEquals(Arrays.asList(new String[] {"3", "4"}), Collections.list(req.getHeaders("X-Count")));
+        assertEquals(784111777000L, req.getDateHeader("If-Modified-Since"));
+        assertEquals("text/plain; charset=UTF-8", req.getHeader("Content-Type"));
+    }
+
+    @Test
+    public void servletPathAndPathInfo() {
+        MockServletContext context = new MockServletContext();
+        context.setServletMapping("greeter", "/greet/*");
+        context.setServletMapping("lister", "*.do");
+        String[][] cases = {
+                {"/greet/en", "/greet", "/en"},
+                {"/greet/en/x", "/greet", "/en/x"},
+                {"/greet", "/greet", null},
+                {"/list.do", "/list.do", null},
+                {"/other/x", "/other/x", null}};
+        for (int i = 0; i < cases.length; i++) {
+            MockHttpServletRequest req = context.createHttpServletRequest(cases[i][0]);
+            assertEquals(cases[i][0], cases[i][1], req.getServletPath());
+            assertEquals(cases[i][0], cases[i][2], req.getPathInfo());
+        }
+    }
+
+    @Test
+    public void defaultPortFromScheme() {
+        MockHttpServletRequest req = new MockHttpServletRequest("https://shop.example/cart");
+        assertEquals(443, req.getServerPort());
+        assertEquals(443, req.getLocalPort());
+        assertEquals("https://shop.example:443/cart", req.getRequestURL().toString());
+        assertEquals(80, new MockHttpServletRequest("http://shop.example/cart").getServerPort());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void readerAfterInputStream() throws IOException {
+        MockHttpServletRequest req = new MockHttpServletRequest("/");
+        req.getInputStream();
+        req.getReader();
+    }
+
+    @Test
+    public void requestedSessionIdValid() {
+        MockHttpServletRequest req = new MockHttpServletRequest("/");
+        assertFalse(req.isRequestedSessionIdValid());
+        req.setRequestedSessionIdValid(true);
+        assertTrue(req.isRequestedSessionIdValid());
     }
 }
