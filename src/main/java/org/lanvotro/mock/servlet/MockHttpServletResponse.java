@@ -33,6 +33,8 @@ public class MockHttpServletResponse implements HttpServletResponse {
 
     private PrintWriter pw;
 
+    private Writer writerOut;
+
     private String redirectUrl;
 
     private int bufferSize;
@@ -195,9 +197,11 @@ public class MockHttpServletResponse implements HttpServletResponse {
      * @see javax.servlet.ServletResponse#reset()
      */
     public void reset() {
+        checkCommit();
         // reset headers and status code.
         this.statusCode = HttpServletResponse.SC_OK;
-        // Only the content type is restored; other headers, cookies and the redirect URL are kept.
+        // Headers go and the default content type comes back; cookies and the redirect URL are kept.
+        headers.getMap().clear();
         setHeader("content-type", "text/html; charset=UTF-8");
 
         resetBuffer();
@@ -208,7 +212,21 @@ public class MockHttpServletResponse implements HttpServletResponse {
      */
     public void resetBuffer() {
         checkCommit();
+        flushWriter();
         bos.reset();
+    }
+
+    /**
+     * Moves what the writer's encoder still holds into the buffer, without committing.
+     */
+    private void flushWriter() {
+        if (writerOut != null) {
+            try {
+                writerOut.flush();
+            } catch (IOException e) {
+                // Only a closed writer fails, and closing flushed it already.
+            }
+        }
     }
 
     /*
@@ -233,8 +251,11 @@ public class MockHttpServletResponse implements HttpServletResponse {
 
     public PrintWriter getWriter() throws IOException {
         checkCommit();
-        // Writer and output stream are mutually exclusive; repeated getWriter calls each create a
-        // new writer over the same buffer.
+        // Writer and output stream are mutually exclusive; repeated getWriter calls hand back the
+        // writer already made.
+        if (pw != null) {
+            return pw;
+        }
         if (sos != null) {
             throw new IllegalStateException(
                     "getOutputStream() is already called on this response.");
@@ -249,6 +270,7 @@ public class MockHttpServletResponse implements HttpServletResponse {
             // not change it.
             w = new OutputStreamWriter(bos, charset);
         }
+        writerOut = w;
         pw = new PrintWriter(w) {
             // Flushing commits the response, so later getWriter, sendError or resetBuffer calls
             // throw.
@@ -417,6 +439,7 @@ public class MockHttpServletResponse implements HttpServletResponse {
             encoding = contentType.getParameter("charset");
         }
 
+        flushWriter();
         String content;
         try {
             if (encoding != null) {

@@ -3,10 +3,12 @@ package org.lanvotro.mock.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -184,5 +186,49 @@ public class ServletRulesTest {
         assertFalse(req.isRequestedSessionIdValid());
         req.setRequestedSessionIdValid(true);
         assertTrue(req.isRequestedSessionIdValid());
+    }
+
+    @Test
+    public void writerKeepsText() throws IOException {
+        MockHttpServletResponse resp = new MockHttpServletResponse();
+        PrintWriter writer = resp.getWriter();
+        writer.print("Hello ");
+        resp.getWriter().print("World");
+        assertSame(writer, resp.getWriter());
+        assertTrue(resp.outputContainsText("Hello World"));
+        assertFalse(resp.isCommitted());
+        resp.flushBuffer();
+        assertTrue(resp.outputContainsText("Hello World"));
+
+        resp = new MockHttpServletResponse();
+        resp.getWriter().print("old");
+        resp.resetBuffer();
+        resp.getWriter().print("new");
+        assertTrue(resp.outputContainsText("new"));
+        assertFalse(resp.outputContainsText("old"));
+    }
+
+    @Test
+    public void resetClearsHeadersAndStatus() throws IOException {
+        MockHttpServletResponse resp = new MockHttpServletResponse();
+        resp.setHeader("X-A", "1");
+        resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
+        resp.getWriter().print("gone");
+        resp.reset();
+        assertFalse(resp.containsHeader("X-A"));
+        assertEquals(HttpServletResponse.SC_OK, resp.getStatusCode());
+        assertEquals("text/html; charset=UTF-8", resp.getContentType());
+        assertFalse(resp.outputContainsText("gone"));
+
+        resp.setHeader("X-A", "1");
+        resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
+        resp.flushBuffer();
+        try {
+            resp.reset();
+            fail("reset after commit");
+        } catch (IllegalStateException expected) {
+        }
+        assertTrue(resp.containsHeader("X-A"));
+        assertEquals(HttpServletResponse.SC_NOT_FOUND, resp.getStatusCode());
     }
 }
