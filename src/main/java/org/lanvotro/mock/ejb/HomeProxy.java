@@ -28,12 +28,12 @@ class HomeProxy implements InvocationHandler {
 	 * Use {@link #createHomeObject(MockEJBBase)} to obtain a home object.
 	 */
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		// Any create overload matches by name. Each call builds a new bean in the order ejbCreate,
-		// setContext, ejbPostCreate.
+		// Any create overload matches by name. Each call builds a new bean in the EJB order
+		// setContext, ejbCreate, ejbPostCreate.
 		if ("create".equals(method.getName())) {
 			EJBProxy ejbProxy = new EJBProxy(this.ejb);
-			ejbProxy.ejbCreate(method.getParameterTypes(), args);
             ejbProxy.setContext();
+			ejbProxy.ejbCreate(method.getParameterTypes(), args);
             ejbProxy.ejbPostCreate(method.getParameterTypes(), args);
 			return ejbProxy.getEjbObject();
 		} 

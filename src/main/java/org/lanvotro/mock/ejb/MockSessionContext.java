@@ -244,6 +244,22 @@ public class MockSessionContext implements SessionContext {
         this.userTransaction = userTransaction;
     }
 
+    /**
+     * @param callerPrincipal
+     *            The callerPrincipal to set.
+     */
+    public void setCallerPrincipal(Principal callerPrincipal) {
+        this.callerPrincipal = callerPrincipal;
+    }
+
+    /**
+     * @param callerId
+     *            The callerId to set.
+     */
+    public void setCallerIdentity(Identity callerId) {
+        this.callerId = callerId;
+    }
+
     public void setRole(Principal user, String roleName) {
         // user must not be null. Only its name at this moment is stored.
         roles.add(user.getName(), roleName);
