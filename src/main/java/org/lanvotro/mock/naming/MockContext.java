@@ -55,7 +55,7 @@ import javax.naming.spi.NamingManager;
  *    
  *    &nbsp;&nbsp;&nbsp;&nbsp;// cleanup the env of the context<br>
  *    
- *    &nbsp;&nbsp;&nbsp;&nbsp;ic.addToEnvironment("lanvotro$clear$context", null);<br>
+ *    &nbsp;&nbsp;&nbsp;&nbsp;ic.addToEnvironment("lanvotro$clear$context", Boolean.TRUE);<br>
  *    
  *    </p>
  */
@@ -435,8 +435,9 @@ public class MockContext implements Context {
     }
 
     private String getNameStrUpToIndex(Name name, int index) {
-        // With the root prefix "" and name "a/b/c", index 1 gives "a/b".
-        StringBuffer unboundName = new StringBuffer(prefix);
+        // The full path, as in lookup's message: with the root prefix "" and name "a/b/c", index 1
+        // gives "a/b"; with prefix "a/b" and name "leaf/y", index 0 gives "a/b/leaf".
+        StringBuffer unboundName = new StringBuffer(getFullContextName(prefix));
         for (int j = 0; j <= index; j++) {
             unboundName.append(name.get(j));
             if (j < index) {
