@@ -307,6 +307,10 @@ public class MockContext implements Context {
             Context ctx = getLeafContext(name);
             return ctx.lookup(name.get(len - 1));
         }
+        // The empty name names this context itself.
+        if (len == 0) {
+            return this;
+        }
         // atom name
         Object object = map.get(name.get(0));
         // A name bound to null is reported as not bound. Example: prefix "a/b" and name "x" give
@@ -498,10 +502,16 @@ public class MockContext implements Context {
      * @see javax.naming.Context#rename(javax.naming.Name, javax.naming.Name)
      */
     public void rename(Name oldName, Name newName) throws NamingException {
-        // The lookup comes first, so a missing oldName throws before anything is unbound.
+        // The lookup comes first, so a missing oldName throws before anything is unbound. When
+        // newName cannot be bound, the object goes back under oldName.
         Object obj = lookup(oldName);
         unbind(oldName);
-        bind(newName, obj);
+        try {
+            bind(newName, obj);
+        } catch (NamingException e) {
+            bind(oldName, obj);
+            throw e;
+        }
     }
 
     /**
