@@ -61,7 +61,7 @@ public class MockHttpServletResponse implements HttpServletResponse {
 
     /**
      * The status is set and the response committed before the message bytes are appended to the
-     * body.
+     * body; content-length then counts them too.
      */
     public void sendError(int sc, String msg) throws IOException {
         sendError(sc);
@@ -74,6 +74,7 @@ public class MockHttpServletResponse implements HttpServletResponse {
             } else {
                 bos.write(msg.getBytes(charset));
             }
+            commit();
         }
     }
 

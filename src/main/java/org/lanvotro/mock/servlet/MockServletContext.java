@@ -206,7 +206,9 @@ public class MockServletContext implements ServletContext {
 
     /* @see javax.servlet.ServletContext#getResource(java.lang.String) */
     public URL getResource(String path) throws MalformedURLException {
-        return getRelativePath(path).toURL();
+        // Null when no file exists at the path.
+        File file = getRelativePath(path);
+        return file.exists() ? file.toURL() : null;
     }
 
     /*

@@ -203,8 +203,9 @@ class Path implements Cloneable {
 		// of this path do not matter.
 		int i = 0;
 		// Each leading ".." of the argument drops one trailing segment of this path: "/a/b" with
-		// "../c" gives "/a/c". The argument's absolute flag is ignored.
-		while (i < s2 && PARENT_DIR.equals(path.elements[i])) {
+		// "../c" gives "/a/c". A ".." past the first segment stays: "a" with "../../c" gives
+		// "../c". The argument's absolute flag is ignored.
+		while (i < s2 && i < s1 && PARENT_DIR.equals(path.elements[i])) {
 			i++;
 		}
 		s1 = s1 - i;
@@ -247,10 +248,10 @@ class Path implements Cloneable {
 			for (; i < n; i++) {
 				String p = pattern.elements[i];
 				String e = elements[i];
-				// A trailing "*" after the first segment stands for the rest of the path, as in
-				// the last branch below: "/greet/*" gives "/greet" for "/greet/en/x".
-				if (i > 0 && i == n - 1 && "*".equals(p)) {
-					break;
+				// A trailing "*" stands for the rest of the path, as in the last branch below:
+				// "/greet/*" gives "/greet" for "/greet/en/x", and "/*" gives the path intact.
+				if (i == n - 1 && "*".equals(p)) {
+					return i > 0 ? subPath(0, i) : new Path(elements, 0, elements.length, absolute);
 				}
 				// A segment matches on "*", on a suffix pattern such as "*.jsp" against "x.jsp",
 				// or on equal text.

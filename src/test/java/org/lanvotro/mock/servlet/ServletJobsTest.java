@@ -170,6 +170,7 @@ public class ServletJobsTest {
         assertNull(context.getResourceAsStream("/missing.html"));
         assertEquals(new File(base, "index.html").getCanonicalPath(), context.getRealPath("/index.html"));
         assertEquals(new File(base, "index.html").getCanonicalFile().toURL(), context.getResource("/index.html"));
+        assertNull(context.getResource("/missing.html"));
         assertEquals(new HashSet(Arrays.asList(new String[] {"/index.html", "/img/"})),
                 context.getResourcePaths("/"));
         assertNull(context.getResourcePaths("/img"));

@@ -162,6 +162,11 @@ public class ServletRulesTest {
             assertEquals(cases[i][0], cases[i][1], req.getServletPath());
             assertEquals(cases[i][0], cases[i][2], req.getPathInfo());
         }
+        context = new MockServletContext();
+        context.setServletMapping("all", "/*");
+        MockHttpServletRequest req = context.createHttpServletRequest("/a/b");
+        assertEquals("/a/b", req.getServletPath());
+        assertNull(req.getPathInfo());
     }
 
     @Test
