@@ -1,6 +1,9 @@
 package org.lanvotro.mock.util;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -31,11 +34,13 @@ public class StubClassLoader extends ClassLoader {
         final String cname = superClass.getName() + SUB_CLASS_SUFFIX;
         final ClassLoader parentLoader = superClass.getClassLoader();
         // One stub loader per defining loader of the superclass. Because it is the stub loader's
-        // parent, the generated class resolves its superclass through it.
-        StubClassLoader loader = (StubClassLoader) LOADERS.get(parentLoader);
+        // parent, the generated class resolves its superclass through it. The map holds the stub
+        // loader weakly, else its parent, the key, would never be cleared.
+        WeakReference ref = (WeakReference) LOADERS.get(parentLoader);
+        StubClassLoader loader = ref == null ? null : (StubClassLoader) ref.get();
         if (loader == null) {
             loader = new StubClassLoader(parentLoader);
-            LOADERS.put(parentLoader, loader);
+            LOADERS.put(parentLoader, new WeakReference(loader));
         }
         // The generated class is cached per loader, so repeated calls return the same Class.
         Class claz = (Class) loader.loaded.get(cname);
@@ -45,8 +50,14 @@ public class StubClassLoader extends ClassLoader {
 
         try {
             String cfilename = superClass.getName().replace('.', '/') + ".class";
-            ClassReader reader = new ClassReader(parentLoader.getResourceAsStream(cfilename));
-            SubClassWriter writer = new SubClassWriter(superClass.getName());
+            InputStream in = parentLoader.getResourceAsStream(cfilename);
+            ClassReader reader;
+            try {
+                reader = new ClassReader(in);
+            } finally {
+                in.close();
+            }
+            SubClassWriter writer = new SubClassWriter(superClass);
             reader.accept(writer, true);
             byte[] bytes = writer.getBytes();
             claz = loader.defineClass(cname, bytes, 0, bytes.length);
@@ -63,6 +74,7 @@ public class StubClassLoader extends ClassLoader {
         private ClassWriter writer;
         private byte[] bytes;
         private final String sup;
+        private final Class superClass;
 
         private Set fields = new HashSet();
 
@@ -70,9 +82,10 @@ public class StubClassLoader extends ClassLoader {
             return bytes;
         }
 
-        public SubClassWriter(String superClassName) {
+        public SubClassWriter(Class superClass) {
             writer = new ClassWriter(true);
-            this.sup = superClassName.replace('.', '/');
+            this.superClass = superClass;
+            this.sup = superClass.getName().replace('.', '/');
         }
 
         public void visit(int version, int access, String name, String superName, String[] interfaces, String sourceFile) {
@@ -85,8 +98,40 @@ public class StubClassLoader extends ClassLoader {
         }
 
         public void visitEnd() {
+            // Abstract methods the superclass inherits without declaring them are generated too.
+            // Its own methods and those of nearer superclasses hide the same method further up or
+            // in an interface.
+            Set seen = new HashSet();
+            for (Class c = superClass; c != null; c = c.getSuperclass()) {
+                visitInherited(c.getDeclaredMethods(), c != superClass, seen);
+            }
+            visitInherited(superClass.getMethods(), true, seen);
             writer.visitEnd();
             bytes = writer.toByteArray();
+        }
+
+        /**
+         * Generates each abstract method of <code>methods</code> whose name and descriptor are not
+         * in <code>seen</code> yet, when <code>inherited</code>; static and private methods hide
+         * nothing and are skipped.
+         */
+        private void visitInherited(Method[] methods, boolean inherited, Set seen) {
+            for (int i = 0; i < methods.length; i++) {
+                Method m = methods[i];
+                int acc = m.getModifiers();
+                String desc = Type.getMethodDescriptor(m);
+                if ((acc & (Constants.ACC_STATIC | Constants.ACC_PRIVATE)) != 0 || !seen.add(m.getName() + desc)) {
+                    continue;
+                }
+                if (inherited && (acc & Constants.ACC_ABSTRACT) != 0) {
+                    Class[] excs = m.getExceptionTypes();
+                    String[] exceptions = new String[excs.length];
+                    for (int j = 0; j < excs.length; j++) {
+                        exceptions[j] = Type.getInternalName(excs[j]);
+                    }
+                    visitMethod(acc, m.getName(), desc, exceptions, null);
+                }
+            }
         }
 
         /**
@@ -173,8 +218,8 @@ public class StubClassLoader extends ClassLoader {
         }
 
         void genCode(ClassVisitor claz, MethodStruct method, Set field) {
-            // Clears ACC_ABSTRACT and adds ACC_PUBLIC: & binds tighter than |.
-            int acc = method.access & ~Constants.ACC_ABSTRACT | Constants.ACC_PUBLIC;
+            // Clears ACC_ABSTRACT and ACC_PROTECTED and adds ACC_PUBLIC: & binds tighter than |.
+            int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
             CodeVisitor cv = claz.visitMethod(acc, method.name, method.descriptor, method.exceptions, method.attributes);
             Type type = Type.getReturnType(method.descriptor);
             loadZero(cv, type);
@@ -238,7 +283,7 @@ public class StubClassLoader extends ClassLoader {
             if (fields.add(fname)) {
                 claz.visitField(Constants.ACC_PRIVATE, fname, ftype, null, null);
             }
-            int acc = method.access & ~Constants.ACC_ABSTRACT | Constants.ACC_PUBLIC;
+            int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
             CodeVisitor code = claz.visitMethod(acc, name, desc, method.exceptions, method.attributes);
             code.visitVarInsn(Constants.ALOAD, 0);
             // Slot 1 holds the only argument; getOpcode picks the load matching its type (LLOAD,
@@ -265,7 +310,7 @@ public class StubClassLoader extends ClassLoader {
             if (fields.add(fname)) {
                 claz.visitField(Constants.ACC_PRIVATE, fname, "Z", null, null);
             }
-            int acc = method.access & ~Constants.ACC_ABSTRACT | Constants.ACC_PUBLIC;
+            int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
             CodeVisitor code = claz.visitMethod(acc, name, desc, method.exceptions, method.attributes);
             code.visitVarInsn(Constants.ALOAD, 0);
             code.visitFieldInsn(Constants.GETFIELD, method.ownerClass, fname, "Z");
@@ -291,7 +336,7 @@ public class StubClassLoader extends ClassLoader {
             if (fields.add(fname)) {
                 claz.visitField(Constants.ACC_PRIVATE, fname, ftype, null, null);
             }
-            int acc = method.access & ~Constants.ACC_ABSTRACT | Constants.ACC_PUBLIC;
+            int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
             CodeVisitor code = claz.visitMethod(acc, name, desc, method.exceptions, method.attributes);
             code.visitVarInsn(Constants.ALOAD, 0);
             code.visitFieldInsn(Constants.GETFIELD, method.ownerClass, fname, ftype);

@@ -223,7 +223,14 @@ public class EjbJobsTest {
         }
     }
 
-    public abstract static class Shape {
+    /** Leaves its colour, and the order of Comparable, to its subclasses. */
+    public abstract static class Figure implements Comparable {
+        public abstract String getColour();
+
+        public abstract void setColour(String colour);
+    }
+
+    public abstract static class Shape extends Figure {
         public abstract String getName();
 
         public abstract void setName(String name);
@@ -237,6 +244,10 @@ public class EjbJobsTest {
         public abstract void setFilled(boolean filled);
 
         public abstract double area();
+
+        protected abstract int getCorners();
+
+        protected abstract void setCorners(int corners);
 
         public String describe() {
             return getName() + ":" + area();
@@ -333,6 +344,11 @@ public class EjbJobsTest {
         assertEquals(1L << 40, shape.getSize());
         assertTrue(shape.isFilled());
         assertEquals("square:0.0", shape.describe());
+        shape.setCorners(4);
+        shape.setColour("red");
+        assertEquals(4, shape.getCorners());
+        assertEquals("red", shape.getColour());
+        assertEquals(0, shape.compareTo(shape));
         assertSame(stub, StubClassLoader.createSubClass(Shape.class));
     }
 
