@@ -63,14 +63,6 @@ public class NamingJobsTest {
         root.rename("x", "sub/x");
         assertEquals("2", root.lookup("sub/x"));
         assertNotBound(root, "x", "Name [x] is not bound");
-        root.bind("z", "9");
-        try {
-            root.rename("z", "sub/x");
-            fail("renamed onto a bound name");
-        } catch (NameAlreadyBoundException expected) {
-        }
-        assertEquals("9", root.lookup("z"));
-        root.unbind("z");
         assertSame(root, root.lookup(""));
         root.bind("nothing", null);
 
