@@ -367,11 +367,11 @@ public class MockContext implements Context {
         checkName(name);
         int len = name.size();
         if (len > 1) {
-            Context leaveContext = getLeafContext(name);
+            Context leafContext = getLeafContext(name);
             if (overwrite)
-                leaveContext.rebind(name.get(len - 1), obj);
+                leafContext.rebind(name.get(len - 1), obj);
             else
-                leaveContext.bind(name.get(len - 1), obj);
+                leafContext.bind(name.get(len - 1), obj);
 
         } else {
             // name.size() == 1
@@ -823,34 +823,34 @@ public class MockContext implements Context {
         CompositeName name = new CompositeName(nameString);
         // Goes through InitialContext, so bindings land in the factory's shared root, not in any
         // particular MockContext.
-        Context copy = new InitialContext();
+        Context ctx = new InitialContext();
         int i;
         // Every component but the last must be a context or not bound yet; missing ones are
         // created. A non-context in the path fails with its prefix, e.g. "a/b".
         for (i = 0; i < name.size() - 1; i++) {
             String subname = name.get(i);
             try {
-                Object obj = copy.lookup(subname);
+                Object obj = ctx.lookup(subname);
                 if (obj instanceof Context)
-                    copy = (Context) obj;
+                    ctx = (Context) obj;
                 else
                     throw new NameAlreadyBoundException(Messages.format(Messages.JNDI_NAME_ALREADY_BOUND,
                             name.getPrefix(i + 1)));
             } catch (NameNotFoundException e) {
                 // if the name is not found, we create a sub context
-                copy = copy.createSubcontext(subname);
+                ctx = ctx.createSubcontext(subname);
             }
         }
         String last = name.get(i);
         try {
-            copy.bind(last, value);
+            ctx.bind(last, value);
         } catch (NameAlreadyBoundException e) {
-            Object obj = copy.lookup(last);
+            Object obj = ctx.lookup(last);
             if (obj instanceof Context)
                 throw new NamingException(Messages.format(Messages.CANNOT_REPLACE_CONTEXT, new String[] {
                     nameString,
                     value.toString() }));
-            copy.rebind(last, value);
+            ctx.rebind(last, value);
         }
     }
 
