@@ -40,14 +40,14 @@ class ContentType {
 	/** Characters that need to be quoted in a param's value */
 	private static final char[] NEED_QUOTE = {'"', '\'', '\\', ' ', ';', '=',};	
 
-	private static final int _A = (int)'A';
-	private static final int _Z = (int)'Z';
+	private static final int _A = 'A';
+	private static final int _Z = 'Z';
 
-	private static final int _a = (int)'a';
-	private static final int _z = (int)'z';
+	private static final int _a = 'a';
+	private static final int _z = 'z';
 
-	private static final int _0 = (int)'0';
-	private static final int _9 = (int)'9';
+	private static final int _0 = '0';
+	private static final int _9 = '9';
 
 	private static final String _allowedchars = "-. ";	
 
