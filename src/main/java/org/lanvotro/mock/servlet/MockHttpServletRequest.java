@@ -549,16 +549,16 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	public void setCharacterEncoding(String encoding) throws UnsupportedEncodingException {
 		// just to make sure this is a valid encoding
 		"a".getBytes(encoding);
-		String contentType = getContentType();
-		ContentType contentTypeStr = null;
-		if (contentType != null) {
-			contentTypeStr = new ContentType(contentType);
+		String contentTypeStr = getContentType();
+		ContentType contentType = null;
+		if (contentTypeStr != null) {
+			contentType = new ContentType(contentTypeStr);
 		}
 		else {
-			contentTypeStr = new ContentType("text", "html");
+			contentType = new ContentType("text", "html");
 		}
-		contentTypeStr.setParameter(CHARSET, encoding);
-		headers.set(CONTENT_TYPE, contentTypeStr.toString());
+		contentType.setParameter(CHARSET, encoding);
+		headers.set(CONTENT_TYPE, contentType.toString());
 	}
 
 	public Enumeration getAttributeNames() {

@@ -318,17 +318,17 @@ public class MockHttpServletResponse implements HttpServletResponse {
                     + charsetStr);
         }
 
-        String contentType = getContentType();
-        ContentType contentTypeStr = null;
-        if (contentType != null) {
-            contentTypeStr = new ContentType(contentType);
+        String contentTypeStr = getContentType();
+        ContentType contentType = null;
+        if (contentTypeStr != null) {
+            contentType = new ContentType(contentTypeStr);
         } else {
             // Without a content type, the header becomes text/html with the given charset.
-            contentTypeStr = new ContentType("text", "html");
+            contentType = new ContentType("text", "html");
         }
 
-        contentTypeStr.setParameter("charset", charsetStr);
-        headers.set("content-type", contentTypeStr.toString());
+        contentType.setParameter("charset", charsetStr);
+        headers.set("content-type", contentType.toString());
     }
 
     /*
