@@ -81,7 +81,7 @@ public class MockHttpServletResponse implements HttpServletResponse {
     public void setStatus(int sc, String msg) {
         // Codes 400 and above go through sendError, so they commit the response and fail if it is
         // already committed; lower codes only set the status.
-        if (sc >= 400) {
+        if (sc >= SC_BAD_REQUEST) {
             try {
                 sendError(sc, msg);
             } catch (IOException e) {
