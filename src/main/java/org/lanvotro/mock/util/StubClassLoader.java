@@ -217,7 +217,7 @@ public class StubClassLoader extends ClassLoader {
             return isAbstract(method.access);
         }
 
-        void genCode(ClassVisitor claz, MethodStruct method, Set field) {
+        void genCode(ClassVisitor claz, MethodStruct method, Set fields) {
             // Clears ACC_ABSTRACT and ACC_PROTECTED and adds ACC_PUBLIC: & binds tighter than |.
             int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
             CodeVisitor cv = claz.visitMethod(acc, method.name, method.descriptor, method.exceptions, method.attributes);
