@@ -294,8 +294,7 @@ class Path implements Cloneable {
 	 * @return a new relative Path object with the elements of this path.
 	 */
 	public Path makeRelative() {
-		Path copy = new Path(elements, 0, elements.length, false);
-		return copy;
+		return new Path(elements, 0, elements.length, false);
 	}
 
 	/**
