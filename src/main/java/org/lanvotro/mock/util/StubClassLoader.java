@@ -203,6 +203,14 @@ public class StubClassLoader extends ClassLoader {
         protected final boolean isAbstract(int acc) {
             return (acc & Constants.ACC_ABSTRACT) != 0;
         }
+
+        /**
+         * The access of a generated method: <code>acc</code> without ACC_ABSTRACT and
+         * ACC_PROTECTED, with ACC_PUBLIC (&amp; binds tighter than |).
+         */
+        protected final int publicAccess(int acc) {
+            return acc & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
+        }
     }
 
     /**
@@ -218,8 +226,7 @@ public class StubClassLoader extends ClassLoader {
         }
 
         void genCode(ClassVisitor claz, MethodStruct method, Set fields) {
-            // Clears ACC_ABSTRACT and ACC_PROTECTED and adds ACC_PUBLIC: & binds tighter than |.
-            int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
+            int acc = publicAccess(method.access);
             CodeVisitor cv = claz.visitMethod(acc, method.name, method.descriptor, method.exceptions, method.attributes);
             Type type = Type.getReturnType(method.descriptor);
             loadZero(cv, type);
@@ -283,7 +290,7 @@ public class StubClassLoader extends ClassLoader {
             if (fields.add(fname)) {
                 claz.visitField(Constants.ACC_PRIVATE, fname, ftype, null, null);
             }
-            int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
+            int acc = publicAccess(method.access);
             CodeVisitor code = claz.visitMethod(acc, name, desc, method.exceptions, method.attributes);
             code.visitVarInsn(Constants.ALOAD, 0);
             // Slot 1 holds the only argument; getOpcode picks the load matching its type (LLOAD,
@@ -310,7 +317,7 @@ public class StubClassLoader extends ClassLoader {
             if (fields.add(fname)) {
                 claz.visitField(Constants.ACC_PRIVATE, fname, "Z", null, null);
             }
-            int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
+            int acc = publicAccess(method.access);
             CodeVisitor code = claz.visitMethod(acc, name, desc, method.exceptions, method.attributes);
             code.visitVarInsn(Constants.ALOAD, 0);
             code.visitFieldInsn(Constants.GETFIELD, method.ownerClass, fname, "Z");
@@ -336,7 +343,7 @@ public class StubClassLoader extends ClassLoader {
             if (fields.add(fname)) {
                 claz.visitField(Constants.ACC_PRIVATE, fname, ftype, null, null);
             }
-            int acc = method.access & ~(Constants.ACC_ABSTRACT | Constants.ACC_PROTECTED) | Constants.ACC_PUBLIC;
+            int acc = publicAccess(method.access);
             CodeVisitor code = claz.visitMethod(acc, name, desc, method.exceptions, method.attributes);
             code.visitVarInsn(Constants.ALOAD, 0);
             code.visitFieldInsn(Constants.GETFIELD, method.ownerClass, fname, ftype);
